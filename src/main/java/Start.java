@@ -15,11 +15,11 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 public class Start {
-    private static final String HOME_PATH = "/Users/jdoe/galen/";
-    private static final String SITEMAP_PATH = "/Users/jdoe/galen/sitemap.txt";
-    private static final String BLACKLIST_PATH = "/Users/jdoe/galen/blacklist.txt";
-    private static final String TMP_PATH = "/Users/jdoe/galen/sitemap.tmp";
-    private static final String SPIDERBENCH_PATH = "/Users/jdoe/galen/spiderbench.sh";
+    private static final String HOME_PATH = System.getProperty("galen.home", "/Users/jdoe/galen/");
+    private static final String SITEMAP_PATH = HOME_PATH + "sitemap.txt";
+    private static final String BLACKLIST_PATH = HOME_PATH + "blacklist.txt";
+    private static final String TMP_PATH = HOME_PATH + "sitemap.tmp";
+    private static final String SPIDERBENCH_PATH = HOME_PATH + "spiderbench.sh";
 
     private static String getBasisUrl() {
         try {
@@ -54,7 +54,7 @@ public class Start {
         }
         // The millisecond timestamp keeps nested sitemaps from sharing a temp file while one is
         // still being read.
-        Path target = Paths.get("/Users/jdoe/galen/sitemap_" + System.currentTimeMillis() + ".tmp");
+        Path target = Paths.get(HOME_PATH + "sitemap_" + System.currentTimeMillis() + ".tmp");
         try (InputStream in = website.openStream()) {
             Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
             return target;
@@ -123,7 +123,7 @@ public class Start {
         System.out.println("Galen delay is " + galenDelay + "s\n");
 
         try {
-            String toFile = "/Users/jdoe/galen/testconfig/dump.test";
+            String toFile = HOME_PATH + "testconfig/dump.test";
             String fromFile = SITEMAP_PATH;
             // Append mode keeps the template's contents and adds one block of five commands per
             // sitemap line.
@@ -280,8 +280,8 @@ public class Start {
     }
 
     private static void copyTemplate() {
-        Path FROM = Paths.get("/Users/jdoe/galen/testconfig/dump.tmp");
-        Path TO = Paths.get("/Users/jdoe/galen/testconfig/dump.test");
+        Path FROM = Paths.get(HOME_PATH + "testconfig/dump.tmp");
+        Path TO = Paths.get(HOME_PATH + "testconfig/dump.test");
 
         // REPLACE_EXISTING resets the test file on every run instead of failing when it already
         // exists.
