@@ -122,6 +122,14 @@ public class Start {
         }
         System.out.println("Galen delay is " + galenDelay + "s\n");
 
+        String basisUrl = getBasisUrl();
+        Path sitemap = downloadSitemap(basisUrl + "/sitemap.xml");
+        if (sitemap != null) {
+            extractUrls(sitemap);
+        }
+        removeSitemapDuplicates(SITEMAP_PATH, basisUrl);
+        cleanUpSitemap(basisUrl);
+
         try {
             String toFile = HOME_PATH + "testconfig/dump.test";
             String fromFile = SITEMAP_PATH;
