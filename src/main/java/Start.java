@@ -81,6 +81,7 @@ public class Start {
                 if (url.contains("http") && !url.contains("xmlns")) {
                     url = url.replaceAll("<loc>", "");
                     url = url.replaceAll("</loc>", "");
+                    url = url.replace("&amp;", "&");
                     url = url.trim();
 
                     // An entry ending in .xml is treated as a sub-sitemap and imported recursively
@@ -140,8 +141,9 @@ public class Start {
             BufferedReader br = new BufferedReader(fr);
             String url;
             while ((url = br.readLine()) != null) {
-                // The URL is placed inside a quoted JS object literal without escaping, so a URL
-                // containing a double quote breaks the generated command.
+                // Quotes in the URL are percent-encoded, so they cannot break the quoted JS object
+                // literal of the generated command.
+                url = url.replace("\"", "%22").replace("'", "%27");
                 fw.write("    run ./js/open_url.js '{url: \"" + url + "\"}'\n");
                 fw.write("    wait " + galenDelay + "s\n");
                 fw.write("    run ./js/hide_elements.js\n");
@@ -171,27 +173,26 @@ public class Start {
             String rule = br.readLine();
             while ((rule = br.readLine()) != null) {
                 // The -1 limit keeps trailing empty fields, so "a,b,," still yields four entries;
-                // a line with fewer than three commas throws ArrayIndexOutOfBoundsException.
+                // the missing fields of a line with fewer than three commas are null.
                 String[] rules = rule.split(",", -1);
                 String domain = rules[0];
-                String startsWith = rules[1];
-                String contains = rules[2];
-                String endsWith = rules [3];
+                String startsWith = rules.length > 1 ? rules[1] : null;
+                String contains = rules.length > 2 ? rules[2] : null;
+                String endsWith = rules.length > 3 ? rules[3] : null;
 
                 // Only rules whose first column equals basisUrl, ignoring case, are loaded.
                 if (domain != null && filter.inDomain(domain)) {
-                    // The emptiness check runs before trimming, so a field made only of spaces is
-                    // added as an empty string, and an empty contains or endsWith rule then
-                    // matches every URL.
-                    if (startsWith != null && !startsWith.isEmpty()) {
+                    // The emptiness check runs on the trimmed field, so a field made only of spaces
+                    // adds no rule.
+                    if (startsWith != null && !startsWith.trim().isEmpty()) {
                         startsWith = startsWith.trim();
                         filter.startsWith.add(startsWith);
                     }
-                    if (contains != null && !contains.isEmpty()) {
+                    if (contains != null && !contains.trim().isEmpty()) {
                         contains = contains.trim();
                         filter.contains.add(contains);
                     }
-                    if (endsWith != null && !endsWith.isEmpty()) {
+                    if (endsWith != null && !endsWith.trim().isEmpty()) {
                         endsWith = endsWith.trim();
                         filter.endsWith.add(endsWith);
                     }
@@ -252,6 +253,7 @@ public class Start {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         urls = cleanDuplicates(urls);

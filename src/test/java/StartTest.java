@@ -81,16 +81,17 @@ class StartTest {
                         + "  <sitemap>\n    <loc>" + base + "/more.xml</loc>\n  </sitemap>\n"
                         + "</sitemapindex>\n",
                 "/pages.xml", urlset("/", "/about", "/private/admin", "/top-secret-page"),
-                "/more.xml", urlset("/about", "/contact", "/files/report.pdf")
+                "/more.xml", urlset("/about", "/contact?a=1&amp;b=2", "/files/report.pdf")
                         .replace("</urlset>", "  <url>\n    <loc>http://other.example/page</loc>\n  </url>\n</urlset>")));
         Files.writeString(HOME.resolve("blacklist.txt"), "domain,startsWith,contains,endsWith\n"
                 + base.toUpperCase() + ",/private,secret,.pdf\n"
+                + "\n" + base + ", , , \n" + base + ",/private\n"
                 + "http://other.example,/,,\n");
 
         Start.main(new String[]{"5"});
 
-        assertEquals(base + "/\n" + base + "/about\n" + base + "/contact\n", read("sitemap.txt"));
-        assertEquals(TEMPLATE + block("/", 5) + block("/about", 5) + block("/contact", 5),
+        assertEquals(base + "/\n" + base + "/about\n" + base + "/contact?a=1&b=2\n", read("sitemap.txt"));
+        assertEquals(TEMPLATE + block("/", 5) + block("/about", 5) + block("/contact?a=1&b=2", 5),
                 read("testconfig/dump.test"));
     }
 
