@@ -40,8 +40,8 @@ public class BlackList {
         return false;
     }
 
-    public boolean inDomain(String domainPoor) {
-        if (this.domain.equalsIgnoreCase(domainPoor)) {
+    public boolean inDomain(String domain) {
+        if (this.domain.equalsIgnoreCase(domain)) {
             return true;
         }
         return false;
