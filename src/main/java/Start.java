@@ -23,8 +23,7 @@ public class Start {
 
     private static String getBasisUrl() {
         try {
-            String fromFile = SPIDERBENCH_PATH;
-            FileReader fr = new FileReader(fromFile);
+            FileReader fr = new FileReader(SPIDERBENCH_PATH);
             BufferedReader br = new BufferedReader(fr);
             String url;
             // skip lines until the URL= assignment
@@ -133,11 +132,10 @@ public class Start {
 
         try {
             String toFile = HOME_PATH + "testconfig/dump.test";
-            String fromFile = SITEMAP_PATH;
             // Append mode keeps the template's contents and adds one block of five commands per
             // sitemap line.
             FileWriter fw = new FileWriter(toFile, true);
-            FileReader fr = new FileReader(fromFile);
+            FileReader fr = new FileReader(SITEMAP_PATH);
             BufferedReader br = new BufferedReader(fr);
             String url;
             while ((url = br.readLine()) != null) {
@@ -259,10 +257,9 @@ public class Start {
         urls = cleanDuplicates(urls);
 
         try {
-            String toFile = SITEMAP_PATH;
             // Overwrites the sitemap and keeps only URLs that start with basisUrl, so a null
             // basisUrl throws here.
-            FileWriter fw = new FileWriter(toFile, false);
+            FileWriter fw = new FileWriter(SITEMAP_PATH, false);
             for (String url : urls) {
                 if (url.startsWith(basisUrl)) {
                     fw.write(url + "\n");
